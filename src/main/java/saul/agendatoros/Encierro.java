@@ -360,7 +360,7 @@ public class Encierro extends AppCompatActivity {
     //------------- encriptar/desencriptar -----------------------------------------
     public static String encrypt( String plain )
     {
-        String key = "CLAVE_CIFRADO";
+        String key = "PEPITOGRILLO";
         String crypt = "";
         char[] p = plain.toCharArray(), k = key.toCharArray();
         for( int i = 0; i < p.length; i++ )
@@ -378,7 +378,7 @@ public class Encierro extends AppCompatActivity {
 
     public static String decrypt( String crypted )
     {
-        String key = "CLAVE_CIFRADO", plain = "";
+        String key = "PEPITOGRILLO", plain = "";
         char[] p = crypted.toCharArray(), k = key.toCharArray();
         for( int i = 0; i < p.length; i++ )
         {  char tmp;

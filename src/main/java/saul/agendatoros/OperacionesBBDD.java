@@ -14,7 +14,7 @@ public class OperacionesBBDD {
     private boolean conectado;
 
     //Direccion IP del servidor de BBDD
-    String direccionIP = "db.agendatoros.example";
+    String direccionIP = System.getProperty("agendatoros.servidor", "db.agendatoros.example");
     String puerto = "5432";
     String nombreBD = "ENCIERROS";
     String rutaCompleta = "jdbc:postgresql://"+direccionIP+":"+puerto+"/"+nombreBD;

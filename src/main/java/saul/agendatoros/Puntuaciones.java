@@ -339,7 +339,7 @@ public class Puntuaciones extends AppCompatActivity {
 
     /* Métodos de cifrado y descifrado: */
     public static String encrypt(String plain) {
-        String key = "YOUR_CIPHER_KEY";
+        String key = "PEPITOGRILLO";
         char[] plainChars = plain.toCharArray();
         char[] keyChars = key.toCharArray();
         String crypt = "";
@@ -359,7 +359,7 @@ public class Puntuaciones extends AppCompatActivity {
     }
 
     public static String decrypt(String crypted) {
-        String key = "YOUR_CIPHER_KEY";
+        String key = "PEPITOGRILLO";
         char[] cryptChars = crypted.toCharArray();
         char[] keyChars = key.toCharArray();
         String plain = "";

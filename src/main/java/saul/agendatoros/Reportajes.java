@@ -244,7 +244,7 @@ public class Reportajes extends AppCompatActivity {
 
     // Desplaza cada carácter según la clave; los espacios se dejan sin cifrar
     public static String encrypt(String txt){
-        String key= "CLAVE_CIFRADO";
+        String key= "PEPITOGRILLO";
 
         char[] textToCrypt=txt.toCharArray();
         char[] keyArray=key.toCharArray();
@@ -263,7 +263,7 @@ public class Reportajes extends AppCompatActivity {
 
     // Inverso de encrypt
     public static String decrypt(String txt){
-        String  key= "CLAVE_CIFRADO";
+        String  key= "PEPITOGRILLO";
 
         char[] textToDecrypt=txt.toCharArray();
         char[] keyArray=key.toCharArray();

@@ -1,0 +1,72 @@
+package saul.agendatoros;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/** Ayudas de las pruebas: filas en el PostgreSQL local y espera de las tareas en segundo plano. */
+final class Servidor {
+
+    private Servidor() {
+    }
+
+    static Connection conexion() throws SQLException {
+        return DriverManager.getConnection("jdbc:postgresql://localhost:5432/ENCIERROS", "postgres", "<DB_PASSWORD>");
+    }
+
+    /** Ejecuta una sentencia con sus valores; los textos se guardan cifrados como en el servidor real. */
+    static void sql(String sql, Object... valores) throws SQLException {
+        try (Connection c = conexion(); PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < valores.length; i++) {
+                Object v = valores[i];
+                st.setObject(i + 1, v instanceof String ? OperacionesBBDD.encrypt((String) v) : v);
+            }
+            st.executeUpdate();
+        }
+    }
+
+    /** Primera columna de la primera fila de una consulta. */
+    static Object valor(String sql) throws SQLException {
+        try (Connection c = conexion(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getObject(1) : null;
+        }
+    }
+
+    static void vaciar() throws SQLException {
+        sql("TRUNCATE \"PUNTUACIONES\", \"EVENTOS\", \"USUARIOS\", \"REPORTAJES\", \"PATROCINADORES\"");
+    }
+
+    static void evento(int id, String pueblo, String fecha, String tipo, String estado, String zona,
+                       boolean votacionactiva) throws SQLException {
+        sql("INSERT INTO \"EVENTOS\" VALUES (?, ?, ?, '18:00', ?, ?, ?, ?, ?, ?, ?)", id, pueblo,
+                java.sql.Date.valueOf(fecha), tipo, "Información de " + pueblo, estado,
+                "http://localhost/cartel" + id + ".jpg", zona, votacionactiva, java.sql.Date.valueOf("2099-01-31"));
+    }
+
+    /** Espera a que se cierren los diálogos de progreso: las tareas en segundo plano han terminado. */
+    static void esperar() throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean cargando = false;
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                cargando |= d instanceof ProgressDialog && d.isShowing();
+            }
+            if (!cargando) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("La tarea en segundo plano no ha terminado");
+    }
+}
