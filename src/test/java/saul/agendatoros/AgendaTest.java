@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 
@@ -50,12 +49,8 @@ public class AgendaTest {
         Servidor.evento(4, "Pastrana", "2020-08-15", "Encierro por las calles", "Celebrado", "GUADALAJARA", false);
     }
 
-    private String pueblos(ListView lista) {
-        StringBuilder pueblos = new StringBuilder();
-        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            pueblos.append(((TextView) lista.getAdapter().getView(i, null, lista).findViewById(R.id.nombre)).getText()).append(";");
-        }
-        return pueblos.toString();
+    private static String pueblos(ListView lista) {
+        return Servidor.textos(lista, R.id.nombre);
     }
 
     @Test
@@ -82,6 +77,8 @@ public class AgendaTest {
         assertEquals(Encierro.class.getName(), encierro.getComponent().getClassName());
         assertEquals(3, encierro.getIntExtra("id", 0));
         assertEquals("Cuéllar", encierro.getStringExtra("pueblo"));
+        lista.getAdapter().getView(0, null, lista).findViewById(R.id.informacion_agenda).performClick();
+        assertEquals(3, shadowOf(agenda).getNextStartedActivity().getIntExtra("id", 0));
 
         shadowOf(agenda).clickMenuItem(R.id.menu_agenda_hoy);
         Servidor.esperar();

@@ -31,12 +31,7 @@ public class ListasTest {
     }
 
     private static String pueblos(Activity actividad, int idLista) {
-        ListView lista = (ListView) actividad.findViewById(idLista);
-        StringBuilder pueblos = new StringBuilder();
-        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            pueblos.append(((TextView) lista.getAdapter().getView(i, null, lista).findViewById(R.id.nombre_lista)).getText()).append(";");
-        }
-        return pueblos.toString();
+        return Servidor.textos((ListView) actividad.findViewById(idLista), R.id.nombre_lista);
     }
 
     private static void menu(Activity actividad, int idMenu) throws Exception {

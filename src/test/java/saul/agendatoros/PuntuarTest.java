@@ -38,12 +38,7 @@ public class PuntuarTest {
     }
 
     private String pueblos() {
-        ListView lista = (ListView) puntuar.findViewById(R.id.listaPuntuar);
-        StringBuilder pueblos = new StringBuilder();
-        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            pueblos.append(((TextView) fila(i).findViewById(R.id.pueblo_puntuar)).getText()).append(";");
-        }
-        return pueblos.toString();
+        return Servidor.textos((ListView) puntuar.findViewById(R.id.listaPuntuar), R.id.pueblo_puntuar);
     }
 
     private String mensajeTrasVotar(int posicion, int puntos) throws Exception {

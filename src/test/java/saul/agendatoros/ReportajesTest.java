@@ -3,9 +3,7 @@ package saul.agendatoros;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +24,9 @@ public class ReportajesTest {
         Servidor.esperar();
 
         GridView rejilla = (GridView) reportajes.findViewById(R.id.milista);
-        String[] nombres = {"Encierro de Cuéllar", "Fiestas de Brihuega"};
-        assertEquals(2, rejilla.getAdapter().getCount());
+        assertEquals("Encierro de Cuéllar;Fiestas de Brihuega;", Servidor.textos(rejilla, R.id.texto));
         for (int i = 0; i < 2; i++) {
-            View fila = rejilla.getAdapter().getView(i, null, rejilla);
-            assertEquals(nombres[i], ((TextView) fila.findViewById(R.id.texto)).getText().toString());
-            fila.findViewById(R.id.grid_image).performClick();
+            rejilla.getAdapter().getView(i, null, rejilla).findViewById(R.id.grid_image).performClick();
             assertEquals("http://localhost/reportaje" + (i + 1), shadowOf(reportajes).getNextStartedActivity().getDataString());
         }
     }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,6 +54,15 @@ final class Servidor {
         sql("INSERT INTO \"EVENTOS\" VALUES (?, ?, ?, '18:00', ?, ?, ?, ?, ?, ?, ?)", id, pueblo,
                 java.sql.Date.valueOf(fecha), tipo, "Información de " + pueblo, estado,
                 "http://localhost/cartel" + id + ".jpg", zona, votacionactiva, java.sql.Date.valueOf("2099-01-31"));
+    }
+
+    /** El texto de la vista idTexto de cada fila de la lista, cada uno seguido de ";". */
+    static String textos(AbsListView lista, int idTexto) {
+        StringBuilder textos = new StringBuilder();
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            textos.append(((TextView) lista.getAdapter().getView(i, null, lista).findViewById(idTexto)).getText()).append(";");
+        }
+        return textos.toString();
     }
 
     /** Espera a que se cierren los diálogos de progreso: las tareas en segundo plano han terminado. */
