@@ -72,8 +72,7 @@ public class PuntuarTest {
     public void unUsuarioRegistradoVotaUnaSolaVez() throws Exception {
         puntuar.getSharedPreferences("preferencias", 0).edit().putString("usuario", "pepe").commit();
         assertEquals("Voto enviado con éxito.", mensajeTrasVotar(1, 4));
-        assertEquals(4, Servidor.valor("SELECT puntuacion FROM \"PUNTUACIONES\" WHERE id = 2 AND usuario = '"
-                + OperacionesBBDD.encrypt("pepe") + "'"));
+        assertEquals(4, Servidor.valor("SELECT puntuacion FROM \"PUNTUACIONES\" WHERE id = 2 AND usuario = ?", "pepe"));
         assertEquals("Error! Ya votaste este evento.", mensajeTrasVotar(1, 5));
         assertEquals(1L, Servidor.valor("SELECT count(*) FROM \"PUNTUACIONES\""));
     }

@@ -27,20 +27,25 @@ final class Servidor {
         return DriverManager.getConnection("jdbc:postgresql://localhost:5432/ENCIERROS", "postgres", "<DB_PASSWORD>");
     }
 
-    /** Ejecuta una sentencia con sus valores; los textos se guardan cifrados como en el servidor real. */
+    /** Sentencia con sus valores; los textos van cifrados, como en el servidor real. */
+    private static PreparedStatement preparar(Connection c, String sql, Object... valores) throws SQLException {
+        PreparedStatement st = c.prepareStatement(sql);
+        for (int i = 0; i < valores.length; i++) {
+            Object v = valores[i];
+            st.setObject(i + 1, v instanceof String ? OperacionesBBDD.encrypt((String) v) : v);
+        }
+        return st;
+    }
+
     static void sql(String sql, Object... valores) throws SQLException {
-        try (Connection c = conexion(); PreparedStatement st = c.prepareStatement(sql)) {
-            for (int i = 0; i < valores.length; i++) {
-                Object v = valores[i];
-                st.setObject(i + 1, v instanceof String ? OperacionesBBDD.encrypt((String) v) : v);
-            }
+        try (Connection c = conexion(); PreparedStatement st = preparar(c, sql, valores)) {
             st.executeUpdate();
         }
     }
 
     /** Primera columna de la primera fila de una consulta. */
-    static Object valor(String sql) throws SQLException {
-        try (Connection c = conexion(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+    static Object valor(String sql, Object... valores) throws SQLException {
+        try (Connection c = conexion(); ResultSet rs = preparar(c, sql, valores).executeQuery()) {
             return rs.next() ? rs.getObject(1) : null;
         }
     }
