@@ -147,7 +147,7 @@ public class Agenda extends AppCompatActivity {
      */
     private ArrayList<FilaListaCalendario> obtenerEventos() {
 
-        itemsLista.clear();
+        itemsLista = new ArrayList<>();
         conectado = datos.abrirConexion();
         ResultSet resultado = datos.getEventos(fechaSeleccionada);
 
@@ -158,13 +158,14 @@ public class Agenda extends AppCompatActivity {
                 String pueblo = decrypt(resultado.getString("pueblo"));
                 String hora = resultado.getString("hora");
                 String tipo  = decrypt(resultado.getString("tipo"));
-                String urlfoto = decrypt(resultado.getString("urlfoto"));
+                String urlfoto = resultado.getString("urlfoto") == null ? "" : decrypt(resultado.getString("urlfoto"));
 
                 FilaListaCalendario item = new FilaListaCalendario(identificador, pueblo, hora, tipo, urlfoto);
                 itemsLista.add(item);
             }
 
         } catch (SQLException sqlEx) {
+            conectado = false;
         } finally {
             datos.cerrarConexion();
         }
@@ -199,6 +200,7 @@ public class Agenda extends AppCompatActivity {
             }
 
         } catch (SQLException sqlEx) {
+            conectado = false;
         } finally {
             datos.cerrarConexion();
         }
@@ -306,6 +308,8 @@ public class Agenda extends AppCompatActivity {
                         .centerCrop()
                         .fitCenter()
                         .into(informacion);
+            } else {
+                Glide.clear(informacion);
             }
 
             return vi;
@@ -323,8 +327,9 @@ public class Agenda extends AppCompatActivity {
             try {
                 Thread.sleep(500);
                 itemsLista = obtenerEventos();
-                if (!eventosSituados) diasConEventos = obtenerDiasEventos();
+                if (!eventosSituados && conectado) diasConEventos = obtenerDiasEventos();
             } catch (Exception e) {
+                conectado = false;
                 e.printStackTrace();
             }
             return null;
@@ -335,7 +340,7 @@ public class Agenda extends AppCompatActivity {
             adapter = new AdaptadorListaCalendario(estaActividad, itemsLista);
             listaEventos.setAdapter(adapter);
 
-            if (!eventosSituados) {
+            if (!eventosSituados && conectado) {
                 compactCalendar.addEvents(diasConEventos);
                 compactCalendar.setCurrentDate(new Date());
                 eventosSituados = true; //Para hacersolo una vez

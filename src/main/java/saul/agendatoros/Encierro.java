@@ -88,7 +88,7 @@ public class Encierro extends AppCompatActivity {
         imagenCartel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                if(urlfoto==null) return;
                 Uri buscar = Uri.parse(urlfoto);
                 Intent abrir = new Intent(Intent.ACTION_VIEW,buscar);
                 startActivity(abrir);
@@ -159,7 +159,7 @@ public class Encierro extends AppCompatActivity {
 
             // Destruir Proceso
             progreso.dismiss();
-            if(!conectado){
+            if(!conectado || fecha==null){
                 aviso2("Error de conexión","Error al conectar con el servidor");
             }else{
                 // -------------------------------

@@ -156,7 +156,7 @@ public class ListaCalles extends AppCompatActivity {
         // Detectar en qué pestaña estamos
         int pestañaActual = tabs.getCurrentTab();
         if (pestañaActual == 0) {
-            itemsListaGuadalajara.clear();
+            itemsListaGuadalajara = new ArrayList<>();
             pueblo = "GUADALAJARA";
 
             ResultSet resultado;
@@ -187,13 +187,14 @@ public class ListaCalles extends AppCompatActivity {
                     hora = resultado.getString("hora");
                     fecha = resultado.getString("fecha");
                     imagen = resultado.getString("urlfoto");
-                    imagen = decrypt(imagen);
+                    if (imagen != null) imagen = decrypt(imagen);
 
                     FilaListaCalendario item = new FilaListaCalendario(identificador, nombre, hora, "Encierro por las calles", fecha, imagen);
 
                     itemsListaGuadalajara.add(item);
                 }
             } catch (SQLException e) {
+                conectado = false;
                 return;
             } finally {
                 datos.cerrarConexion();
@@ -201,7 +202,7 @@ public class ListaCalles extends AppCompatActivity {
         }
         else
         {
-            itemsListaResto.clear();
+            itemsListaResto = new ArrayList<>();
             pueblo = "RESTO";
 
             ResultSet resultado;
@@ -232,7 +233,7 @@ public class ListaCalles extends AppCompatActivity {
                     hora = resultado.getString("hora");
                     fecha = resultado.getString("fecha");
                     imagen = resultado.getString("urlfoto");
-                    imagen = decrypt(imagen);
+                    if (imagen != null) imagen = decrypt(imagen);
 
                     FilaListaCalendario item = new FilaListaCalendario(identificador, nombre, hora, "Encierro por las calles", fecha, imagen);
 
@@ -240,6 +241,7 @@ public class ListaCalles extends AppCompatActivity {
                 }
                 resto = true;
             } catch (SQLException e) {
+                conectado = false;
                 return;
             } finally {
                 datos.cerrarConexion();
@@ -356,6 +358,7 @@ public class ListaCalles extends AppCompatActivity {
             }
             catch(Exception e)
             {
+                conectado = false;
                 e.printStackTrace();
             }
             return null;
@@ -466,6 +469,9 @@ public class ListaCalles extends AppCompatActivity {
                         .centerCrop()
                         .fitCenter()
                         .into(informacion);
+            } else {
+                Glide.clear(informacion);
+                informacion.setBackgroundResource(R.drawable.informacion);
             }
 
             return vi;

@@ -147,7 +147,7 @@ public class ListaCampo extends AppCompatActivity {
         conectado=datos.abrirConexion();
 
         if(tabs.getCurrentTab()==0){
-            itemsListaGuadalajara.clear();
+            itemsListaGuadalajara = new ArrayList<FilaListaCalendario>();
             ResultSet resultado;
 
             switch(seleccion) {
@@ -171,18 +171,20 @@ public class ListaCampo extends AppCompatActivity {
                     String pueblo=decrypt(resultado.getString("pueblo"));
                     String hora=resultado.getString("hora");
                     String fecha=resultado.getString("fecha");
-                    String urlfoto=decrypt(resultado.getString("urlfoto"));
+                    String urlfoto=resultado.getString("urlfoto");
+                    if(urlfoto!=null) urlfoto=decrypt(urlfoto);
 
                     FilaListaCalendario item=new FilaListaCalendario(identificador, pueblo, hora, "Encierro por el campo", fecha, urlfoto);
                     itemsListaGuadalajara.add(item);
 
                 }
             }catch (SQLException e){
+                conectado=false;
             }finally{
                 datos.cerrarConexion();
             }
         }else{
-            itemsListaResto.clear();
+            itemsListaResto = new ArrayList<FilaListaCalendario>();
             ResultSet resultado;
 
             switch(seleccion) {
@@ -206,7 +208,8 @@ public class ListaCampo extends AppCompatActivity {
                     String pueblo=decrypt(resultado.getString("pueblo"));
                     String hora=resultado.getString("hora");
                     String fecha=resultado.getString("fecha");
-                    String urlfoto=decrypt(resultado.getString("urlfoto"));
+                    String urlfoto=resultado.getString("urlfoto");
+                    if(urlfoto!=null) urlfoto=decrypt(urlfoto);
 
                     FilaListaCalendario item=new FilaListaCalendario(identificador, pueblo, hora, "Encierro por el campo", fecha, urlfoto);
                     itemsListaResto.add(item);
@@ -214,6 +217,7 @@ public class ListaCampo extends AppCompatActivity {
                 }
                 resto=true;
             }catch (SQLException e){
+                conectado=false;
             }finally{
                 datos.cerrarConexion();
             }
@@ -228,6 +232,7 @@ public class ListaCampo extends AppCompatActivity {
                 obtenerEventos();
 
             }catch(Exception e){
+                conectado=false;
                 e.printStackTrace();
             }
             return null;
@@ -366,6 +371,9 @@ public class ListaCampo extends AppCompatActivity {
                         .centerCrop()
                         .fitCenter()
                         .into(informacion);
+            }else{
+                Glide.clear(informacion);
+                informacion.setBackgroundResource(R.drawable.informacion);
             }
 
             return vi;

@@ -46,7 +46,7 @@ public class OperacionesBBDD {
     public void cerrarConexion() {
 
         try {
-            cnn.close();
+            if (cnn != null) cnn.close();
         } catch (SQLException e) {
         }
     }
@@ -297,8 +297,11 @@ public class OperacionesBBDD {
             st.setString(2, encrypt(usuario));
             st.setInt(3, puntuacion);
             st.executeUpdate();
+            st.close();
             s = "Voto enviado con éxito.";
         } catch (SQLException e) {
+            // 23505: clave repetida, el usuario ya votó este evento
+            if (!"23505".equals(e.getSQLState())) s = "Error! No se pudo enviar el voto.";
         }
         return s;
     }
@@ -314,8 +317,11 @@ public class OperacionesBBDD {
             PreparedStatement st = cnn.prepareStatement(sql);
             st.setString(1, encrypt(usuario));
             st.executeUpdate();
+            st.close();
             s = "Registro de usuario correcto";
         } catch (SQLException e) {
+            // 23505: clave repetida, el nombre ya está registrado
+            if (!"23505".equals(e.getSQLState())) s = "Error! No se pudo registrar el usuario.";
         }
         return s;
     }

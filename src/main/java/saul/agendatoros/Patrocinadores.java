@@ -92,6 +92,7 @@ public class Patrocinadores extends AppCompatActivity {
 
             }
         } catch (SQLException e) {
+            conectado = false;
         }
         finally
         {
@@ -235,6 +236,9 @@ class AdaptadorListaPatrocinadores extends BaseAdapter {
             {
                 imageView.setBackgroundResource(0);
                 Glide.with(getApplicationContext()).load(item.getUrlFoto()).crossFade().centerCrop().fitCenter().into(imageView);
+            } else {
+                Glide.clear(imageView);
+                imageView.setBackgroundResource(R.drawable.informacion);
             }
 
         return vi;
@@ -256,6 +260,7 @@ class AdaptadorListaPatrocinadores extends BaseAdapter {
                     Thread.sleep(500);
                     itemsLista = obtenerPatrocinadores();
                 } catch (Exception e) {
+                    conectado = false;
                     e.printStackTrace();
                 }
 

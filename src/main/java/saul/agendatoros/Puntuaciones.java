@@ -106,7 +106,7 @@ public class Puntuaciones extends AppCompatActivity {
         @seleccion=1: encierros por el campo.
         @seleccion=2: sueltas y encierros por las calles. */
     private  ArrayList<FilaListaPuntuaciones> obtenerPuntuaciones (){
-        itemsLista.clear();
+        itemsLista=new ArrayList<>();
         conectado = datos.abrirConexion();
         ResultSet resultado=null;
         switch(seleccion){
@@ -138,7 +138,7 @@ public class Puntuaciones extends AppCompatActivity {
             }
 
         }catch (SQLException e){
-
+            conectado=false;
         }finally {
             datos.cerrarConexion();
         }
@@ -240,6 +240,9 @@ public class Puntuaciones extends AppCompatActivity {
                 case "Encierro por las calles":
                     tipo.setText("(Calles)");
                     break;
+                default:
+                    tipo.setText("");
+                    break;
             }
             TextView numeroVotos=(TextView)vi.findViewById(R.id.numero_votos_puntuaciones);
             numeroVotos.setText(formatea.format(item.getNumeroVotos()));
@@ -263,6 +266,7 @@ public class Puntuaciones extends AppCompatActivity {
                 Thread.sleep(500);
                 itemsLista=obtenerPuntuaciones();
             }catch(Exception e){
+                conectado=false;
                 e.printStackTrace();
             }
             return null;

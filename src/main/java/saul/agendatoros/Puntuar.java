@@ -123,7 +123,7 @@ public class Puntuar extends AppCompatActivity {
 
     private ArrayList<FilaListaPuntuar> obtenerPuntuacionesDisponibles(){
 
-        itemsLista.clear();
+        itemsLista = new ArrayList<FilaListaPuntuar>();
         FilaListaPuntuar fila;
         ResultSet resultado;
 
@@ -151,6 +151,7 @@ public class Puntuar extends AppCompatActivity {
                 itemsLista.add(fila);
             }
         }catch (SQLException e) {
+            conectado=false;
         }
         finally{
             datos.cerrarConexion();
@@ -279,6 +280,9 @@ public class Puntuar extends AppCompatActivity {
                 case "Encierro por las calles":
                     tipo.setText("(Calles)");
                     break;
+                default:
+                    tipo.setText("");
+                    break;
             }
 
             TextView fechaVotacion = (TextView) vi.findViewById(R.id.fechavotacion_puntuar);
@@ -386,6 +390,7 @@ public class Puntuar extends AppCompatActivity {
                 Thread.sleep(500);
                 itemsLista=obtenerPuntuacionesDisponibles();
             } catch (Exception e) {
+                conectado=false;
                 e.printStackTrace();
             }
             return null;

@@ -83,6 +83,7 @@ public class Reportajes extends AppCompatActivity {
                 itemsLista.add(fila);
             }
         }catch (SQLException e) {
+            conectado=false;
         }
         finally{
             datos.cerrarConexion();
@@ -174,6 +175,9 @@ public class Reportajes extends AppCompatActivity {
             if(!item.getUrlFoto().equals("")) {
                 imageView.setBackgroundResource(0);
                 Glide.with(getApplicationContext()).load(item.getUrlFoto()).crossFade().centerCrop().fitCenter().into(imageView);
+            } else {
+                Glide.clear(imageView);
+                imageView.setBackgroundResource(R.drawable.informacion);
             }
             return vi;
         }
@@ -187,6 +191,7 @@ public class Reportajes extends AppCompatActivity {
                 Thread.sleep(500);
                 itemsLista=obtenerReportajes();
             } catch (Exception e) {
+                conectado=false;
                 e.printStackTrace();
             }
             return null;

@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -96,5 +98,43 @@ public class AgendaTest {
         shadowOf(agenda).clickMenuItem(R.id.menu_agenda_actualizar);
         Servidor.esperar();
         assertTrue(pueblos((ListView) agenda.findViewById(R.id.listaCalendario)).contains("Brihuega"));
+    }
+
+    @Test
+    public void alActualizarLaListaQueSeMuestraNoCambiaHastaTenerLosDatosNuevos() throws Exception {
+        Agenda agenda = Robolectric.buildActivity(Agenda.class).setup().get();
+        Servidor.esperar();
+        ListView lista = (ListView) agenda.findViewById(R.id.listaCalendario);
+        Servidor.sql("DELETE FROM \"EVENTOS\" WHERE id = 1");
+        PausedExecutorService tareas = Servidor.pausar();
+        shadowOf(agenda).clickMenuItem(R.id.menu_agenda_actualizar);
+        Servidor.correr(tareas);
+        assertEquals("Brihuega;", pueblos(lista));
+        Servidor.esperar();
+        assertEquals("", pueblos(lista));
+    }
+
+    @Test
+    public void sinConexionAlAbrirMarcaLosDiasAlActualizar() throws Exception {
+        Agenda agenda;
+        Servidor.conexiones(false);
+        try {
+            agenda = Robolectric.buildActivity(Agenda.class).setup().get();
+            Servidor.esperar();
+        } finally {
+            Servidor.conexiones(true);
+        }
+        assertEquals("Error de conexión", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        shadowOf(agenda).clickMenuItem(R.id.menu_agenda_actualizar);
+        Servidor.esperar();
+        assertEquals(1, ((CompactCalendarView) agenda.findViewById(R.id.compactcalendar_view)).getEvents(otroDia).size());
+    }
+
+    @Test
+    public void unEventoSinFotoTambienSeMuestra() throws Exception {
+        Servidor.sql("UPDATE \"EVENTOS\" SET urlfoto = NULL WHERE id = 1");
+        Agenda agenda = Robolectric.buildActivity(Agenda.class).setup().get();
+        Servidor.esperar();
+        assertEquals("Brihuega;", pueblos((ListView) agenda.findViewById(R.id.listaCalendario)));
     }
 }

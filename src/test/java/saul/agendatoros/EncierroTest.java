@@ -1,6 +1,7 @@
 package saul.agendatoros;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncierroTest {
@@ -84,5 +87,24 @@ public class EncierroTest {
         assertEquals(Intent.ACTION_VIEW, geo.getAction());
         assertEquals("geo:0,0?q=Brihuega", geo.getDataString());
         assertTrue(mapa.isFinishing());
+    }
+
+    @Test
+    public void unEventoQueYaNoEstaDaUnAvisoDeError() throws Exception {
+        abrir(9, "Brihuega");
+        assertEquals("Error de conexión", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void tocarElCartelAntesDeQueCargueNoAbreNada() throws Exception {
+        PausedExecutorService tareas = Servidor.pausar();
+        Intent intent = new Intent().putExtra("id", 1).putExtra("pueblo", "Brihuega");
+        Encierro encierro = Robolectric.buildActivity(Encierro.class, intent.setClassName("saul.agendatoros", Encierro.class.getName())).setup().get();
+        encierro.findViewById(R.id.imageViewImagencartel).performClick();
+        assertNull(shadowOf(encierro).getNextStartedActivity());
+        Servidor.correr(tareas);
+        Servidor.esperar();
+        encierro.findViewById(R.id.imageViewImagencartel).performClick();
+        assertEquals("http://localhost/cartel1.jpg", shadowOf(encierro).getNextStartedActivity().getDataString());
     }
 }

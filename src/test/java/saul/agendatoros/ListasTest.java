@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +80,31 @@ public class ListasTest {
         assertEquals("Jueves 20 de Agosto", ((TextView) fila.findViewById(R.id.fecha_lista)).getText().toString());
         fila.findViewById(R.id.informacion_lista).performClick();
         assertEquals(6, shadowOf(campo).getNextStartedActivity().getIntExtra("id", 0));
+    }
+
+    @Test
+    public void alRecargarLaListaQueSeMuestraNoCambiaHastaTenerLosDatosNuevos() throws Exception {
+        ListaCalles calles = Robolectric.buildActivity(ListaCalles.class).setup().get();
+        ListaCampo campo = Robolectric.buildActivity(ListaCampo.class).setup().get();
+        Servidor.esperar();
+        PausedExecutorService tareas = Servidor.pausar();
+        shadowOf(calles).clickMenuItem(R.id.menu_listacalles_eventos_pasados);
+        shadowOf(campo).clickMenuItem(R.id.menu_listacampo_eventos_pasados);
+        Servidor.correr(tareas);
+        assertEquals("Brihuega;", pueblos(calles, R.id.listaCallesGuadalajara));
+        assertEquals("Trillo;", pueblos(campo, R.id.listaCampoGuadalajara));
+        Servidor.esperar();
+        assertEquals("Pastrana;", pueblos(calles, R.id.listaCallesGuadalajara));
+        assertEquals("", pueblos(campo, R.id.listaCampoGuadalajara));
+    }
+
+    @Test
+    public void unEventoSinFotoTambienSeLista() throws Exception {
+        Servidor.sql("UPDATE \"EVENTOS\" SET urlfoto = NULL WHERE id IN (1, 4)");
+        ListaCalles calles = Robolectric.buildActivity(ListaCalles.class).setup().get();
+        ListaCampo campo = Robolectric.buildActivity(ListaCampo.class).setup().get();
+        Servidor.esperar();
+        assertEquals("Brihuega;", pueblos(calles, R.id.listaCallesGuadalajara));
+        assertEquals("Trillo;", pueblos(campo, R.id.listaCampoGuadalajara));
     }
 }

@@ -46,4 +46,16 @@ public class OperacionesBBDDTest {
             assertEquals(clase.getSimpleName(), texto, clase.getMethod("decrypt", String.class).invoke(null, OperacionesBBDD.encrypt(texto)));
         }
     }
+
+    @Test
+    public void unFalloQueNoEsUnaClaveRepetidaNoSeDaPorVotoRepetidoNiNombreOcupado() throws Exception {
+        Servidor.vaciar();
+        OperacionesBBDD datos = new OperacionesBBDD();
+        datos.abrirConexion();
+        // Un evento que ya no existe
+        assertEquals("Error! No se pudo enviar el voto.", datos.enviarPuntuacion(9, "pepe", 3));
+        // La conexión se ha perdido
+        datos.cerrarConexion();
+        assertEquals("Error! No se pudo registrar el usuario.", datos.registrarUsuario("pepe"));
+    }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,16 @@ public class PuntuarTest {
         tipo.setSelection(2, false);
         Servidor.esperar();
         assertEquals("Brihuega;", pueblos());
+    }
+
+    @Test
+    public void alCambiarDeTipoLaListaQueSeMuestraNoCambiaHastaTenerLosDatosNuevos() throws Exception {
+        PausedExecutorService tareas = Servidor.pausar();
+        ((Spinner) puntuar.findViewById(R.id.spinnerPuntuar)).setSelection(1, false);
+        Servidor.correr(tareas);
+        assertEquals("Brihuega;Cuéllar;", pueblos());
+        Servidor.esperar();
+        assertEquals("Cuéllar;", pueblos());
     }
 
     @Test

@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -48,6 +50,27 @@ final class Servidor {
         try (Connection c = conexion(); ResultSet rs = preparar(c, sql, valores).executeQuery()) {
             return rs.next() ? rs.getObject(1) : null;
         }
+    }
+
+    /** Sin conexiones a ENCIERROS, como sin red; se cambia desde la base postgres. */
+    static void conexiones(boolean permitidas) throws SQLException {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/postgres", "postgres", "<DB_PASSWORD>")) {
+            c.createStatement().execute(permitidas ? "ALTER DATABASE \"ENCIERROS\" ALLOW_CONNECTIONS true"
+                    : "ALTER DATABASE \"ENCIERROS\" ALLOW_CONNECTIONS false");
+        }
+    }
+
+    /** Las tareas en segundo plano que se lancen desde ahora esperan a correr(). */
+    static PausedExecutorService pausar() {
+        PausedExecutorService tareas = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tareas);
+        return tareas;
+    }
+
+    /** Corre las tareas lanzadas, sin entregar aún su resultado a la pantalla. */
+    static void correr(PausedExecutorService tareas) {
+        shadowOf(Looper.getMainLooper()).idle();
+        tareas.runAll();
     }
 
     static void vaciar() throws SQLException {
