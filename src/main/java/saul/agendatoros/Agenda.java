@@ -158,7 +158,8 @@ public class Agenda extends AppCompatActivity {
                 String pueblo = decrypt(resultado.getString("pueblo"));
                 String hora = resultado.getString("hora");
                 String tipo  = decrypt(resultado.getString("tipo"));
-                String urlfoto = resultado.getString("urlfoto") == null ? "" : decrypt(resultado.getString("urlfoto"));
+                String urlfoto = resultado.getString("urlfoto");
+                urlfoto = (urlfoto == null) ? "" : decrypt(urlfoto);
 
                 FilaListaCalendario item = new FilaListaCalendario(identificador, pueblo, hora, tipo, urlfoto);
                 itemsLista.add(item);

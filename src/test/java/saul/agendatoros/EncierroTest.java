@@ -29,10 +29,15 @@ public class EncierroTest {
         Servidor.evento(3, "Cuéllar", "2026-08-17", "Encierro por el campo", "Celebrado", "RESTO", false);
     }
 
-    /** Abre Encierro como lo abren las listas: con el id y el pueblo del evento. */
-    static Encierro abrir(int id, String pueblo) throws Exception {
+    /** Crea Encierro como lo abren las listas: con el id y el pueblo del evento. */
+    private static Encierro crear(int id, String pueblo) {
         Intent intent = new Intent().putExtra("id", id).putExtra("pueblo", pueblo);
-        Encierro encierro = Robolectric.buildActivity(Encierro.class, intent.setClassName("saul.agendatoros", Encierro.class.getName())).setup().get();
+        return Robolectric.buildActivity(Encierro.class, intent.setClassName("saul.agendatoros", Encierro.class.getName())).setup().get();
+    }
+
+    /** Crea Encierro y espera a que cargue el evento. */
+    static Encierro abrir(int id, String pueblo) throws Exception {
+        Encierro encierro = crear(id, pueblo);
         Servidor.esperar();
         return encierro;
     }
@@ -98,8 +103,7 @@ public class EncierroTest {
     @Test
     public void tocarElCartelAntesDeQueCargueNoAbreNada() throws Exception {
         PausedExecutorService tareas = Servidor.pausar();
-        Intent intent = new Intent().putExtra("id", 1).putExtra("pueblo", "Brihuega");
-        Encierro encierro = Robolectric.buildActivity(Encierro.class, intent.setClassName("saul.agendatoros", Encierro.class.getName())).setup().get();
+        Encierro encierro = crear(1, "Brihuega");
         encierro.findViewById(R.id.imageViewImagencartel).performClick();
         assertNull(shadowOf(encierro).getNextStartedActivity());
         Servidor.correr(tareas);
