@@ -107,9 +107,8 @@ public class Agenda extends AppCompatActivity {
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                 Intent navegacion = new Intent();
                 navegacion.setClass(Agenda.this, Encierro.class);
-                int eventoseleccionado = position;
-                navegacion.putExtra("id", (itemsLista.get(eventoseleccionado)).getIdentificador());
-                navegacion.putExtra("pueblo", (itemsLista.get(eventoseleccionado)).getPueblo());
+                navegacion.putExtra("id", itemsLista.get(position).getIdentificador());
+                navegacion.putExtra("pueblo", itemsLista.get(position).getPueblo());
                 startActivity(navegacion);
             }
         });
@@ -292,9 +291,8 @@ public class Agenda extends AppCompatActivity {
                 public void onClick(View v) {
                     Intent navegacion = new Intent();
                     navegacion.setClass(Agenda.this, Encierro.class);
-                    int eventoseleccionado = position;
-                    navegacion.putExtra("id", (itemsLista.get(eventoseleccionado)).getIdentificador());
-                    navegacion.putExtra("pueblo", (itemsLista.get(eventoseleccionado)).getPueblo());
+                    navegacion.putExtra("id", itemsLista.get(position).getIdentificador());
+                    navegacion.putExtra("pueblo", itemsLista.get(position).getPueblo());
                     startActivity(navegacion);
                 }
 
@@ -422,15 +420,14 @@ public class Agenda extends AppCompatActivity {
         char[] plainChars=plain.toCharArray();
         char[] keyChars=key.toCharArray();
         String crypt="";
-        for(int i=0, j=0; i<plainChars.length; i++) {
+        for(int i=0; i<plainChars.length; i++) {
             char temp;
             if (plainChars[i] != ' ') {
-                temp=(char)(plainChars[i]+keyChars[j%keyChars.length]);
+                temp=(char)(plainChars[i]+keyChars[i%keyChars.length]);
             } else {
                 temp = ' ';
             }
             crypt+=temp;
-            j++;
         }
         return crypt;
     }
@@ -445,15 +442,14 @@ public class Agenda extends AppCompatActivity {
         char[] cryptChars=crypted.toCharArray();
         char[] keyChars=key.toCharArray();
         String plain="";
-        for(int i=0, j=0; i< cryptChars.length; i++){
+        for(int i=0; i< cryptChars.length; i++){
             char temp;
             if (cryptChars[i] != ' ') {
-                temp=(char)(cryptChars[i]-keyChars[j%keyChars.length]);
+                temp=(char)(cryptChars[i]-keyChars[i%keyChars.length]);
             } else {
                 temp = ' ';
             }
             plain+=temp;
-            j++;
         }
         return plain;
     }

@@ -109,9 +109,8 @@ public class ListaCalles extends AppCompatActivity {
             public void onItemClick(AdapterView<?> listaEventos, View vista,int posicion, long id) {
                 Intent navegacion = new Intent();
                 navegacion.setClass(ListaCalles.this, Encierro.class);
-                int eventoseleccionado = posicion;
-                navegacion.putExtra("id", itemsListaGuadalajara.get(eventoseleccionado).getIdentificador());
-                navegacion.putExtra("pueblo", itemsListaGuadalajara.get(eventoseleccionado).getPueblo());
+                navegacion.putExtra("id", itemsListaGuadalajara.get(posicion).getIdentificador());
+                navegacion.putExtra("pueblo", itemsListaGuadalajara.get(posicion).getPueblo());
                 startActivity(navegacion);
             }
         });
@@ -122,9 +121,8 @@ public class ListaCalles extends AppCompatActivity {
             public void onItemClick(AdapterView<?> listaEventos, View vista,int posicion, long id) {
                 Intent navegacion = new Intent();
                 navegacion.setClass(ListaCalles.this, Encierro.class);
-                int eventoseleccionado = posicion;
-                navegacion.putExtra("id", itemsListaResto.get(eventoseleccionado).getIdentificador());
-                navegacion.putExtra("pueblo", itemsListaResto.get(eventoseleccionado).getPueblo());
+                navegacion.putExtra("id", itemsListaResto.get(posicion).getIdentificador());
+                navegacion.putExtra("pueblo", itemsListaResto.get(posicion).getPueblo());
                 startActivity(navegacion);
             }
         });
@@ -453,9 +451,8 @@ public class ListaCalles extends AppCompatActivity {
                     // Página de información del encierro
                     Intent navegacion = new Intent();
                     navegacion.setClass(ListaCalles.this, Encierro.class);
-                    int eventoseleccionado = position;
-                    navegacion.putExtra("id", items.get(eventoseleccionado).getIdentificador());
-                    navegacion.putExtra("pueblo", items.get(eventoseleccionado).getPueblo());
+                    navegacion.putExtra("id", items.get(position).getIdentificador());
+                    navegacion.putExtra("pueblo", items.get(position).getPueblo());
                     startActivity(navegacion);
                 }
             });

@@ -105,9 +105,8 @@ public class ListaCampo extends AppCompatActivity {
 
                 Intent navegacion=new Intent();
                 navegacion.setClass(ListaCampo.this, Encierro.class);
-                int eventoseleccionado=position;
-                navegacion.putExtra("id",itemsListaGuadalajara.get(eventoseleccionado).getIdentificador());
-                navegacion.putExtra("pueblo",itemsListaGuadalajara.get(eventoseleccionado).getPueblo());
+                navegacion.putExtra("id",itemsListaGuadalajara.get(position).getIdentificador());
+                navegacion.putExtra("pueblo",itemsListaGuadalajara.get(position).getPueblo());
                 startActivity(navegacion);
 
             }
@@ -120,9 +119,8 @@ public class ListaCampo extends AppCompatActivity {
 
                 Intent navegacion=new Intent();
                 navegacion.setClass(ListaCampo.this, Encierro.class);
-                int eventoseleccionado=position;
-                navegacion.putExtra("id",itemsListaResto.get(eventoseleccionado).getIdentificador());
-                navegacion.putExtra("pueblo",itemsListaResto.get(eventoseleccionado).getPueblo());
+                navegacion.putExtra("id",itemsListaResto.get(position).getIdentificador());
+                navegacion.putExtra("pueblo",itemsListaResto.get(position).getPueblo());
                 startActivity(navegacion);
 
             }
@@ -352,9 +350,8 @@ public class ListaCampo extends AppCompatActivity {
 
                     Intent navegacion=new Intent();
                     navegacion.setClass(ListaCampo.this, Encierro.class);
-                    int eventoseleccionado=posicion;
-                    navegacion.putExtra("id",items.get(eventoseleccionado).getIdentificador());
-                    navegacion.putExtra("pueblo",items.get(eventoseleccionado).getPueblo());
+                    navegacion.putExtra("id",items.get(posicion).getIdentificador());
+                    navegacion.putExtra("pueblo",items.get(posicion).getPueblo());
                     startActivity(navegacion);
 
                 }

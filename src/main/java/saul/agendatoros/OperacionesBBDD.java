@@ -25,7 +25,6 @@ public class OperacionesBBDD {
     {
         user =  "postgres";
         pass = "<DB_PASSWORD>";
-        pass = "<DB_PASSWORD>";
     }
 
 

@@ -27,7 +27,6 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -264,7 +263,6 @@ public class Puntuar extends AppCompatActivity {
             }
 
             final FilaListaPuntuar item = items.get(position);
-            DecimalFormat formato = new DecimalFormat("###,###.##");
 
             TextView nombre = (TextView) vi.findViewById(R.id.pueblo_puntuar);
             nombre.setText(item.getPueblo());
