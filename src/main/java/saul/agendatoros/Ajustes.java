@@ -2,6 +2,7 @@ package saul.agendatoros;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -54,7 +55,7 @@ public class Ajustes extends AppCompatActivity {
      * Compruabar si existe usuario registrado
      */
     private void obtenerUsuario() {
-        preferencias = getSharedPreferences("preferencias", 0);
+        preferencias = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
         String usuario = preferencias.getString("usuario", "");
         if (!usuario.equals("")) {
             nombreUsuario.setText(usuario);
@@ -95,7 +96,7 @@ public class Ajustes extends AppCompatActivity {
      * Guardar el usuario registrado en las sharedpreferences utilizadas por esta app para guardar información
      */
     private void guardarUsuarioPreferencias() {
-        preferencias = getSharedPreferences("preferencias", 0);
+        preferencias = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferencias.edit();
         editor.putString("usuario", nombreUsuario.getText().toString());
         editor.apply();

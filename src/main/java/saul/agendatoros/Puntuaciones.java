@@ -349,12 +349,12 @@ public class Puntuaciones extends AppCompatActivity {
         String crypt = "";
         for (int i = 0; i < plainChars.length; i++) {
             char tmp;
-            if (plainChars[i] != 0x20) {
+            if (plainChars[i] != ' ') {
                 tmp = (char)(plainChars[i] + keyChars[i % keyChars.length]);
             } else {
 
 
-                tmp = (char)(0x20);
+                tmp = ' ';
 
             }
             crypt = crypt + tmp;
@@ -369,10 +369,10 @@ public class Puntuaciones extends AppCompatActivity {
         String plain = "";
         for (int i = 0; i < cryptChars.length; i++) {
             char tmp;
-            if (cryptChars[i] != 0x20) {
+            if (cryptChars[i] != ' ') {
                 tmp = (char) (cryptChars[i] - keyChars[i % keyChars.length]);
             } else {
-                tmp = (char) (0x20);
+                tmp = ' ';
             }
             plain = plain + tmp;
         }

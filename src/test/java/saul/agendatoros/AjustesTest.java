@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -39,7 +40,7 @@ public class AjustesTest {
         Ajustes ajustes = registrar("pepe");
         assertEquals("Registro de usuario correcto", mensaje());
         assertEquals(OperacionesBBDD.encrypt("pepe"), Servidor.valor("SELECT usuario FROM \"USUARIOS\""));
-        assertEquals("pepe", ajustes.getSharedPreferences("preferencias", 0).getString("usuario", ""));
+        assertEquals("pepe", ajustes.getSharedPreferences("preferencias", Context.MODE_PRIVATE).getString("usuario", ""));
         assertFalse(ajustes.nombreUsuario.isEnabled());
         assertFalse(ajustes.btnRegistrar.isEnabled());
 
@@ -64,6 +65,6 @@ public class AjustesTest {
         assertEquals("Ya existe un usuario con ese nombre.", mensaje());
         assertEquals("", ajustes.nombreUsuario.getText().toString());
         assertTrue(ajustes.btnRegistrar.isEnabled());
-        assertEquals("", ajustes.getSharedPreferences("preferencias", 0).getString("usuario", ""));
+        assertEquals("", ajustes.getSharedPreferences("preferencias", Context.MODE_PRIVATE).getString("usuario", ""));
     }
 }

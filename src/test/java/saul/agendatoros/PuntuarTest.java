@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -81,7 +82,7 @@ public class PuntuarTest {
 
     @Test
     public void unUsuarioRegistradoVotaUnaSolaVez() throws Exception {
-        puntuar.getSharedPreferences("preferencias", 0).edit().putString("usuario", "pepe").commit();
+        puntuar.getSharedPreferences("preferencias", Context.MODE_PRIVATE).edit().putString("usuario", "pepe").commit();
         assertEquals("Voto enviado con éxito.", mensajeTrasVotar(1, 4));
         assertEquals(4, Servidor.valor("SELECT puntuacion FROM \"PUNTUACIONES\" WHERE id = 2 AND usuario = ?", "pepe"));
         assertEquals("Error! Ya votaste este evento.", mensajeTrasVotar(1, 5));
