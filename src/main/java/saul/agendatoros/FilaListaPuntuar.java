@@ -1,22 +1,22 @@
 package saul.agendatoros;
 
-// Puntuar guarda en votacion la fecha de cierre de la votación y en numeroPuntos el id del evento
+// Puntuar guarda en votacion la fecha de cierre de la votación
 public class FilaListaPuntuar {
     String pueblo;
     String fecha;
     String tipo;
     int numeroVotos;
     String votacion;
-    int numeroPuntos;
+    int identificador;
 
-    public FilaListaPuntuar (String pueblo, String fecha, String tipo, int numeroVotos, String votacion, int numeroPuntos)
+    public FilaListaPuntuar (String pueblo, String fecha, String tipo, int numeroVotos, String votacion, int identificador)
     {
         this.pueblo = pueblo;
         this.fecha = fecha;
         this.tipo = tipo;
         this.numeroVotos = numeroVotos;
         this.votacion = votacion;
-        this.numeroPuntos = numeroPuntos;
+        this.identificador = identificador;
     }
 
     public String getPueblo(){return pueblo;}
@@ -27,5 +27,5 @@ public class FilaListaPuntuar {
 
     public String getVotacion(){return votacion;}
 
-    public int getNumeroPuntos(){return numeroPuntos;}
+    public int getIdentificador(){return identificador;}
 }

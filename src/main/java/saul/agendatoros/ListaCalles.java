@@ -531,7 +531,7 @@ public class ListaCalles extends AppCompatActivity {
     }
 
     //*********************
-    //AUTODESROZAR CADENAS
+    //ENCRIPTAR Y DESENCRIPTAR CADENAS
     //*********************
 
     public static String encrypt(String claro)
@@ -569,14 +569,14 @@ public class ListaCalles extends AppCompatActivity {
         String claro = "";
 
         for(int i = 0 ; i < criptoArray.length ; i++){
-            char encrypted;
+            char decrypted;
             // Si espacios, mantenemos
             if (criptoArray[i] != ' ') {
-                encrypted = (char) (criptoArray[i] - cleArray[i % cleArray.length]);
+                decrypted = (char) (criptoArray[i] - cleArray[i % cleArray.length]);
             }
             else
-                encrypted = ' ';
-            claro += encrypted;
+                decrypted = ' ';
+            claro += decrypted;
         }
 
         return claro;

@@ -432,9 +432,9 @@ public class ListaCampo extends AppCompatActivity {
     public void mostarIntersticial(){
 
         Random r = new Random();
-        int i1 = r.nextInt(2);
+        int num = r.nextInt(2);
 
-        if(i1==1){
+        if(num==1){
             showInterstitial();
         }
     }

@@ -293,7 +293,7 @@ public class Puntuar extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
 
-                    idEvento=item.getNumeroPuntos();
+                    idEvento=item.getIdentificador();
                     obtenerUsuario();
                     if (usuarioVotante.equals("")){
                         aviso2("Mensaje","Registrate en la sección Ajustes para poder votar");
