@@ -25,8 +25,8 @@ final class Servidor {
     private Servidor() {
     }
 
-    static Connection conexion() throws SQLException {
-        return DriverManager.getConnection("jdbc:postgresql://localhost:5432/ENCIERROS", "postgres", "<DB_PASSWORD>");
+    private static Connection conexion(String base) throws SQLException {
+        return DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + base, "postgres", "<DB_PASSWORD>");
     }
 
     /** Sentencia con sus valores; los textos van cifrados, como en el servidor real. */
@@ -40,23 +40,22 @@ final class Servidor {
     }
 
     static void sql(String sql, Object... valores) throws SQLException {
-        try (Connection c = conexion(); PreparedStatement st = preparar(c, sql, valores)) {
+        try (Connection c = conexion("ENCIERROS"); PreparedStatement st = preparar(c, sql, valores)) {
             st.executeUpdate();
         }
     }
 
     /** Primera columna de la primera fila de una consulta. */
     static Object valor(String sql, Object... valores) throws SQLException {
-        try (Connection c = conexion(); ResultSet rs = preparar(c, sql, valores).executeQuery()) {
+        try (Connection c = conexion("ENCIERROS"); ResultSet rs = preparar(c, sql, valores).executeQuery()) {
             return rs.next() ? rs.getObject(1) : null;
         }
     }
 
     /** Sin conexiones a ENCIERROS, como sin red; se cambia desde la base postgres. */
     static void conexiones(boolean permitidas) throws SQLException {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/postgres", "postgres", "<DB_PASSWORD>")) {
-            c.createStatement().execute(permitidas ? "ALTER DATABASE \"ENCIERROS\" ALLOW_CONNECTIONS true"
-                    : "ALTER DATABASE \"ENCIERROS\" ALLOW_CONNECTIONS false");
+        try (Connection c = conexion("postgres")) {
+            c.createStatement().execute("ALTER DATABASE \"ENCIERROS\" ALLOW_CONNECTIONS " + permitidas);
         }
     }
 
